@@ -83,17 +83,17 @@ public class AndroidApkUpdaterPluginTest {
         serveManifest("0".repeat(64));
         List<JSONObject> messages = call("1", "downloadAndInstall");
         assertEquals("APK 校验值与更新清单不一致。", error(messages));
-        assertFalse(messages.toString().contains("\"callbackId\":\"s\""));
+        assertEquals(List.of(), to("s", messages));
         assertTrue(activity.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
 
         serveManifest(sha256(apk));
         messages = call("2", "downloadAndInstall");
-        JSONObject progress = messages.get(messages.size() - 3);
-        assertEquals("p", progress.getString("callbackId"));
-        assertEquals(apk.length, progress.getJSONObject("data").getLong("downloadedBytes"));
-        assertEquals(apk.length, progress.getJSONObject("data").getLong("totalBytes"));
-        assertTrue(messages.get(messages.size() - 2).getBoolean("success"));
-        assertEquals("s", messages.get(messages.size() - 1).getString("callbackId"));
+        List<JSONObject> progress = to("p", messages);
+        JSONObject done = progress.get(progress.size() - 1).getJSONObject("data");
+        assertEquals(apk.length, done.getLong("downloadedBytes"));
+        assertEquals(apk.length, done.getLong("totalBytes"));
+        assertTrue(to("2", messages).get(0).getBoolean("success"));
+        assertEquals(1, to("s", messages).size());
         assertFalse(new File(activity.getCacheDir(), "update.apk").exists());
     }
 
@@ -179,6 +179,20 @@ public class AndroidApkUpdaterPluginTest {
             }
         }
         throw new AssertionError("no answer to " + method + ": " + messages);
+    }
+
+    /**
+     * The messages that answer callbackId; the install status and the progress come as answers to
+     * the listeners' calls, in an order of their own.
+     */
+    private static List<JSONObject> to(String callbackId, List<JSONObject> messages) throws Exception {
+        List<JSONObject> answers = new ArrayList<>();
+        for (JSONObject message : messages) {
+            if (message.getString("callbackId").equals(callbackId)) {
+                answers.add(message);
+            }
+        }
+        return answers;
     }
 
     private static String error(List<JSONObject> messages) throws Exception {

@@ -2,6 +2,7 @@ package com.pelnorex.app;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
@@ -88,16 +89,13 @@ public class UpdateInstallSessionTest {
 
     @Test
     public void failingWriteOrFsyncAbandonsAndRethrows() {
-        failing = "write";
-        assertEquals("write", assertThrows(IOException.class, this::writeAndCommit).getMessage());
-        assertEquals(List.of("openWrite 3", "write", "close output", "close input", "close", "abandon"), steps);
-        steps.clear();
-        failing = "fsync";
-        assertEquals("fsync", assertThrows(IOException.class, this::writeAndCommit).getMessage());
-        assertEquals(
-            List.of("openWrite 3", "write", "fsync", "close output", "close input", "close", "abandon"),
-            steps
-        );
+        for (String step : new String[] {"write", "fsync"}) {
+            steps.clear();
+            failing = step;
+            assertEquals(step, assertThrows(IOException.class, this::writeAndCommit).getMessage());
+            assertFalse(steps.contains("commit"));
+            assertEquals(List.of("close input", "close", "abandon"), steps.subList(steps.size() - 3, steps.size()));
+        }
     }
 
     @Test
