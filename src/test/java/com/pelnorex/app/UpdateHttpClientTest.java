@@ -91,8 +91,9 @@ public class UpdateHttpClientTest {
     }
 
     private void redirect(String from, String location) throws Exception {
-        new Response(from).status = 302;
-        responses.get(from).location = location;
+        Response response = new Response(from);
+        response.status = 302;
+        response.location = location;
     }
 
     private static void assertRefused(String message, ThrowingRunnable action) {
@@ -183,13 +184,14 @@ public class UpdateHttpClientTest {
 
     @Test
     public void requestPastItsDeadlineTimesOut() throws Exception {
-        responses.put(MANIFEST, new Response(MANIFEST) {
+        // The constructor registers the response for its URL.
+        new Response(MANIFEST) {
             @Override
             public int getResponseCode() {
                 now += 30_000;
                 return 200;
             }
-        });
+        };
         assertRefused("更新请求超时，请稍后重试。", () -> client().fetchManifest(MANIFEST));
     }
 }
